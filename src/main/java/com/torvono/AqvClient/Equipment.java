@@ -109,7 +109,7 @@ class Equipment {
 				newValue = new DataValue(tag.getIotTagName());
 				
 				try {
-					tc.setTagName(tag.getIotTagName());
+					tc.setTagName(tag.getEwonTagName());
 					newValue.setValue((float)tc.getTagValueAsDouble()); // Getting value everytime from IO data server. is there a better way?
 				} catch (Exception e) {
 					System.out.println(new StringBuffer("Unable to read value for tag")
@@ -187,7 +187,7 @@ class Equipment {
 		DataValue newValue = new DataValue(dataTag.getIotTagName());
 		
 		try {
-			TagControl tc = new TagControl(dataTag.getIotTagName());
+			TagControl tc = new TagControl(dataTag.getEwonTagName());
 			newValue.setValue((float)tc.getTagValueAsDouble());
 		} catch (Exception e) {
 			System.out.println(new StringBuffer("Unable to read value for tag")
