@@ -93,6 +93,7 @@ class AqvClient implements MqttClientEventListener
 			System.out.println("AqvClient.AqvClient(): Exception caught while instantiating EwonMqtt object");
 			e.printStackTrace();
 
+			this.setReady(false);
 			return;
 		}
 
@@ -319,7 +320,17 @@ class AqvClient implements MqttClientEventListener
 			@Override
 			public void run()
 			{
-				mqttClient = null;
+				try
+				{
+					mqttClient = new EwonMqtt(getAwsEndPoint(), getAwsPort(), getAwsKeepAlive(), getClientID(), getRootCA(), getCert(), getPrivateKey(), getDebug());
+				}
+				catch (Exception e)
+				{
+					System.out.println("AqvClient.restartMqttClient(): Exception caught while instantiating EwonMqtt object");
+					e.printStackTrace();
+
+					return;
+				}
 
 				if (clientThread.isAlive())
 				{

@@ -48,7 +48,7 @@ public class ConfigParser
 		JSONParser parser = new JSONParser();
 		try
 		{
-			JSONObject jso = (JSONObject) parser.parse(new FileReader("/usr/aqv_config.json"));
+			JSONObject jso = (JSONObject) parser.parse(new FileReader(this.getConfigFile()));
 			JSONObject prjSO = (JSONObject)jso.get("project");
 		
 			this.setLocation(getKeyOrDefault(prjSO,"location","00000000"));
@@ -61,7 +61,7 @@ public class ConfigParser
 		catch(FileNotFoundException fnfe)
 		{
 			
-			System.out.println("File /usr/aqv_config.json not found");
+			System.out.println("File " + this.getConfigFile() + " not found");
 			fnfe.printStackTrace();
 			return false;
 		}
@@ -128,7 +128,7 @@ public class ConfigParser
 		
 		if (devSO != null && devSO.containsKey("debugMessages"))
 		{
-			this.setDebug(getKeyOrDefault(devSO, "debugMessages", "false"));
+			this.setDebug(String.valueOf(devSO.get("debugMessages")));
 		}
 	}
 	
@@ -180,6 +180,8 @@ public class ConfigParser
 		else
 		{
 			this.setEndPoint("iot-broker.example");
+			this.setPort(8883);
+			this.setKeepAlive(120);
 		}
 		
 		JSONObject topicsSO = null;

@@ -303,12 +303,14 @@ class Equipment {
 								// Payload will exceed limit without compression.
 								if (json.endsWith(",")) {
 									json = json.substring(0, json.length() - 1);
+									maxSamples = i; // Keep this file for the next message, read no more files
 								}
 								
 								break; // Stop reading this file
 							}
 							
 							json += new StringBuffer(record).append(",").toString();
+							messageLength += record.getBytes().length + 1;
 							
 						} // if valid record
 					} // one record read
@@ -317,7 +319,7 @@ class Equipment {
 					reader.close();
 				}
 				
-				if (!dataFiles[i].delete()) {
+				if (i < maxSamples && !dataFiles[i].delete()) {
 					System.out.println(new StringBuffer("Failed to delete data file ")
 								.append(dataFiles[i].getAbsolutePath())
 								.toString());

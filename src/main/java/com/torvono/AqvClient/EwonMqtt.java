@@ -88,6 +88,9 @@ public class EwonMqtt extends MqttClient implements Runnable {
 	}
 	
 	public void publishMqttMessage(MqttMessage message) {
+		if (message == null) {
+			return; // No buffered record to send, or a tag that could not be read
+		}
 		
 		if (getDebug()) {
 			System.out.println(new StringBuffer("EwonMqtt.publishMqttMessage(): topic=")

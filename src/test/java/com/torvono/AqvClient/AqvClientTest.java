@@ -120,6 +120,22 @@ public class AqvClientTest
 	}
 
 	@Test
+	public void parserReadsTheFileItIsGivenAndDefaultsThePort() throws IOException
+	{
+		File other = File.createTempFile("config", ".json");
+		write(other, CONFIG.substring(0, CONFIG.indexOf(",\"aws\"")).replaceFirst("\"timing\"", "\"debugMessages\":true,\"timing\"") + "}");
+		new File("/usr/aqv_config.json").delete();
+		ConfigParser cp = new ConfigParser(other.getPath());
+		boolean parsed = cp.parseConfig();
+		other.delete();
+
+		assertTrue(parsed);
+		assertTrue(cp.getDebug());
+		assertEquals(8883, cp.getPort());
+		assertEquals(120, cp.getKeepAlive());
+	}
+
+	@Test
 	public void prefixesAreCheckedAndPadded()
 	{
 		EquipmentConfig cfg = new EquipmentConfig();
@@ -242,6 +258,33 @@ public class AqvClientTest
 		assertEquals(0, new File("/usr/maint/E01").list().length);
 	}
 
+	@Test
+	public void publishKeepsMessagesUnder256KiBAndLosesNoRecord() throws Exception
+	{
+		AqvClient client = new AqvClient();
+		client.mqttClient.mqttConnect();
+		new File("/usr/data/E01").mkdirs();
+		StringBuffer data = new StringBuffer("{\"tag\":\"C01_E01_PROCESS_REAL_01\",\"value\":21.5}");
+		for (int i = 0; i < 2200; i++)
+		{
+			data.append(",{\"tag\":\"C01_E01_PROCESS_REAL_01\",\"value\":21.5}");
+		}
+		for (int i = 1; i <= 4; i++)
+		{
+			write(new File("/usr/data/E01/" + i + ".dat"), "{\"timestamp\":\"" + i + "\",\"data\":[" + data + "]}");
+		}
+
+		String[] published = capture(client, DataSet.DATA).split("\n");
+		int records = 0;
+		for (int i = 0; i < published.length; i++)
+		{
+			String payload = published[i].substring("MQTT publish to live/data: ".length());
+			assertTrue(payload.length() < 262144);
+			records += ((JSONArray) ((JSONObject) new JSONParser().parse(payload)).get("records")).size();
+		}
+		assertEquals(4, records);
+	}
+
 	// Job 6
 	@Test
 	public void alarmChangeIsPublishedThenADataRecord() throws IOException
@@ -275,6 +318,19 @@ public class AqvClientTest
 		assertTrue(out.toString().contains("live/status: {\"location\""));
 	}
 
+	@Test
+	public void alarmChangeOfAnEquipmentWithoutDataTagsIsPublished() throws IOException
+	{
+		write(device, INFO + "tag.C1_E1_ALARM_1=1\n");
+		AqvClient client = new AqvClient();
+		client.mqttClient.mqttConnect();
+		Equipment e = equipment(client);
+
+		System.setOut(new PrintStream(out));
+		new ValueChangeListener((DataTag) e.getTagList(DataSet.ALARM).get(0), e, client.mqttClient, DataSet.ALARM).callTagChanged();
+		assertTrue(out.toString().startsWith("MQTT publish to live/alarms: "));
+	}
+
 	// Job 7
 	@Test
 	public void connectingRaisesConnectAndSyncsAlarms()
@@ -293,7 +349,7 @@ public class AqvClientTest
 	@Test
 	public void refusedConnectAndPublishWhileDisconnectedRaiseFailEvents() throws IOException
 	{
-		write(new File("/usr/aqv_config.json"), CONFIG.substring(0, CONFIG.indexOf(",\"aws\"")) + "}");
+		write(new File("/usr/aqv_config.json"), CONFIG.replaceFirst("\"port\":8883", "\"port\":0"));
 		AqvClient client = new AqvClient();
 		ArrayList events = listen(client.mqttClient);
 
@@ -301,6 +357,23 @@ public class AqvClientTest
 		client.mqttClient.publishMqttMessage(new MqttMessage("live/data", "{}"));
 		assertFalse(client.mqttClient.isConnected());
 		assertEquals("[" + MqttClientEventType.CON_FAIL + ", " + MqttClientEventType.PUB_FAIL + "]", events.toString());
+	}
+
+	@Test
+	public void shutdownRestartsTheMqttClient() throws InterruptedException
+	{
+		AqvClient client = new AqvClient();
+		EwonMqtt first = client.mqttClient;
+		client.startMqttClient();
+		while (!first.isConnected())
+		{
+			Thread.sleep(10);
+		}
+		first.stopRunning();
+		Thread.sleep(7000);
+
+		assertTrue(client.mqttClient != first);
+		assertTrue(client.mqttClient.isConnected());
 	}
 
 	// --- helpers --- //
