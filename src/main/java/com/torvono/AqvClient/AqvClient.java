@@ -233,28 +233,28 @@ class AqvClient implements MqttClientEventListener
 
 				e = (Equipment)dict.get(dataTag.getFullPrefix());
 
-				if (dataTag.getTagDataClass() == 1)
+				if (dataTag.getTagDataClass() == DataSet.DATA)
 				{
 					e.addDataTag(dataTag);
 				}
-				else if (dataTag.getTagDataClass() == 2)
+				else if (dataTag.getTagDataClass() == DataSet.ALARM)
 				{
 					e.addAlarmTag(dataTag);
 
-					ValueChangeListener vcl = new ValueChangeListener(dataTag, e, mqttClient, (byte) 2);
+					ValueChangeListener vcl = new ValueChangeListener(dataTag, e, mqttClient, DataSet.ALARM);
 					DefaultEventHandler.addTagValueListener(vcl);
 				}
-				else if (dataTag.getTagDataClass() == 3)
+				else if (dataTag.getTagDataClass() == DataSet.CONFIG)
 				{
-					ValueChangeListener vcl = new ValueChangeListener(dataTag, e, mqttClient, (byte) 3);
+					ValueChangeListener vcl = new ValueChangeListener(dataTag, e, mqttClient, DataSet.CONFIG);
 					DefaultEventHandler.addTagValueListener(vcl);
 				}
-				else if (dataTag.getTagDataClass() == 4)
+				else if (dataTag.getTagDataClass() == DataSet.STATUS)
 				{
-					ValueChangeListener vcl = new ValueChangeListener(dataTag, e, mqttClient, (byte) 4);
+					ValueChangeListener vcl = new ValueChangeListener(dataTag, e, mqttClient, DataSet.STATUS);
 					DefaultEventHandler.addTagValueListener(vcl);
 				}
-				else if (dataTag.getTagDataClass() == 5)
+				else if (dataTag.getTagDataClass() == DataSet.MAINTENANCE)
 				{
 					e.addMaintenanceTag(dataTag);
 				}
@@ -355,7 +355,7 @@ class AqvClient implements MqttClientEventListener
 			Equipment e = (Equipment)it.next();
 			if (!e.hasAlarmTags()) continue;
 
-			Iterator tag_it = e.getTagList((byte) 2).iterator();
+			Iterator tag_it = e.getTagList(DataSet.ALARM).iterator();
 			while (tag_it.hasNext())
 			{
 				DataTag dataTag = (DataTag)tag_it.next();
@@ -398,14 +398,14 @@ class AqvClient implements MqttClientEventListener
 		if (this.dataPollCounter >= this.getDataPollRate())
 		{
 			System.out.println("AqvClient.onTimerDone(): polling DataSet.DATA");
-			this.poll((byte) 1);
+			this.poll(DataSet.DATA);
 			this.dataPollCounter = 0;
 		}
 
 		if (this.dataPushCounter >= this.getDataPushRate())
 		{
 			System.out.println("AqvClient.onTimerDone(): publishing DataSet.DATA");
-			this.publish((byte) 1);
+			this.publish(DataSet.DATA);
 			this.dataPushCounter = 0;
 		}
 
@@ -433,14 +433,14 @@ class AqvClient implements MqttClientEventListener
 		if (this.maintPollCounter >= this.getMaintenancePollRate())
 		{
 			System.out.println("AqvClient.onTimerDone(): polling DataSet.MAINTENANCE");
-			this.poll((byte) 5);
+			this.poll(DataSet.MAINTENANCE);
 			this.maintPollCounter = 0;
 		}
 
 		if (this.maintPushCounter >= this.getMaintenancePushRate())
 		{
 			System.out.println("AqvClient.onTimerDone(): publishing DataSet.MAINTENANCE");
-			this.publish((byte) 5);
+			this.publish(DataSet.MAINTENANCE);
 			this.maintPushCounter = 0;
 		}
 	}

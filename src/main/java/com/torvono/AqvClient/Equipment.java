@@ -73,7 +73,7 @@ class Equipment {
 			System.out.println(new StringBuffer("Equipment.pollData(): dataset=").append(dataSet).toString());
 		}
 		
-		if (dataSet == 0) {
+		if (dataSet == DataSet.NONE) {
 			return; // Don't poll data if no dataset specified
 		}
 		
@@ -131,9 +131,9 @@ class Equipment {
 		FileWriter fileWriter = null;
 		String path = "";
 		
-		if (dataSet == 1) {
+		if (dataSet == DataSet.DATA) {
 			path = "/usr/data";
-		} else if (dataSet == 5) {
+		} else if (dataSet == DataSet.MAINTENANCE) {
 			path = "/usr/maint";
 		}
 		
@@ -206,15 +206,15 @@ class Equipment {
 	}
 	
 	public boolean hasDataTags() {
-		return !getTagList((byte) 1).isEmpty();
+		return !getTagList(DataSet.DATA).isEmpty();
 	}
 	
 	public boolean hasMaintenanceTags() {
-		return !getTagList((byte) 5).isEmpty();
+		return !getTagList(DataSet.MAINTENANCE).isEmpty();
 	}
 	
 	public boolean hasAlarmTags() {
-		return !getTagList((byte) 2).isEmpty();
+		return !getTagList(DataSet.ALARM).isEmpty();
 	}
 
 	String getEquipmentNumber() {
@@ -226,21 +226,21 @@ class Equipment {
 	}
 
 	String getBufferFile(byte dataSet) {
-		if (dataSet == 1) {
+		if (dataSet == DataSet.DATA) {
 			return dataBufferFile;
-		} else if (dataSet == 5) {
+		} else if (dataSet == DataSet.MAINTENANCE) {
 			return maintBufferFile;
 		} else {
 			return null;
 		}
 	}
 
-	ArrayList getTagList(byte tagList) {
-		if(tagList == 1) {
+	ArrayList getTagList(byte dataSet) {
+		if(dataSet == DataSet.DATA) {
 			return dataTags;
-		} else if (tagList == 5) {
+		} else if (dataSet == DataSet.MAINTENANCE) {
 			return maintenanceTags;
-		} else if (tagList == 2) {
+		} else if (dataSet == DataSet.ALARM) {
 			return alarmTags;
 		} else {
 			return null;
@@ -258,7 +258,7 @@ class Equipment {
 		
 		int messageLength = json.getBytes().length + 4; // room for the closing bracket and brace
 
-		String path = new StringBuffer(dataSet == 5 ? "/usr/maint/" : "/usr/data/").append(this.getEquipmentPrefix()).toString();
+		String path = new StringBuffer(dataSet == DataSet.MAINTENANCE ? "/usr/maint/" : "/usr/data/").append(this.getEquipmentPrefix()).toString();
 
 		File dataDir = new File(path);
 	
@@ -342,7 +342,7 @@ class Equipment {
 						
 		json = new StringBuffer(json).append("]}").toString(); // Don't forget to close the object.
 
-		if (dataSet == 1 || dataSet == 5) {
+		if (dataSet == DataSet.DATA || dataSet == DataSet.MAINTENANCE) {
 			return new MqttMessage(getTopic(dataSet), json);
 		} else {
 			return null;
@@ -363,30 +363,30 @@ class Equipment {
 	}
 
 	MqttMessage getAlarmMessage(DataValue dataValue) {
-		return getSingleValueMessage(dataValue, getTopic((byte) 2));
+		return getSingleValueMessage(dataValue, getTopic(DataSet.ALARM));
 	}
 
 	MqttMessage getSetpointChangeMessage(DataValue dataValue) {
-		return getSingleValueMessage(dataValue, getTopic((byte) 3));
+		return getSingleValueMessage(dataValue, getTopic(DataSet.CONFIG));
 	}
 
 	MqttMessage getStatusChangeMessage(DataValue dataValue) {
-		return getSingleValueMessage(dataValue, getTopic((byte) 4));
+		return getSingleValueMessage(dataValue, getTopic(DataSet.STATUS));
 	}
 
 	String getTopic(byte dataSet) {
 		String topic = null;
 		HashMap topics = getLiveTopics();
 		
-		if (dataSet == 1 && topics.containsKey("data")) {
+		if (dataSet == DataSet.DATA && topics.containsKey("data")) {
 			topic = (String)topics.get("data");
-		} else if(dataSet == 2 && topics.containsKey("alarms")) {
+		} else if(dataSet == DataSet.ALARM && topics.containsKey("alarms")) {
 			topic = (String)topics.get("alarms");
-		} else if(dataSet == 3 && topics.containsKey("setpoints")) {
+		} else if(dataSet == DataSet.CONFIG && topics.containsKey("setpoints")) {
 			topic = (String)topics.get("setpoints");
-		} else if(dataSet == 5 && topics.containsKey("maintenance") ) {
+		} else if(dataSet == DataSet.MAINTENANCE && topics.containsKey("maintenance") ) {
 			topic = (String)topics.get("maintenance");
-		} else if(dataSet == 4 && topics.containsKey("status")) {
+		} else if(dataSet == DataSet.STATUS && topics.containsKey("status")) {
 			topic = (String)topics.get("status");
 		}
 		
@@ -396,9 +396,9 @@ class Equipment {
 	boolean hasMessages(byte dataSet) {
 		String path = "";
 		
-		if ( dataSet == 1 ) {
+		if ( dataSet == DataSet.DATA ) {
 			path = new StringBuffer("/usr/data/").append(this.getEquipmentPrefix()).append("/").toString();
-		} else if ( dataSet == 5 ) {
+		} else if ( dataSet == DataSet.MAINTENANCE ) {
 			path = new StringBuffer("/usr/maint/").append(this.getEquipmentPrefix()).append("/").toString();
 		} else {
 			return false;

@@ -23,9 +23,9 @@ public class ValueChangeListener extends EvtTagValueListener {
 	
 	// tag types: 3 = setpoint, 4 = status, 2 = alarm, 0 = none
 	public void callTagChanged() {
-		if(this.getTagType() == 3 ||
-				this.getTagType() == 4 ||
-				this.getTagType() == 2) {
+		if(this.getTagType() == DataSet.CONFIG ||
+				this.getTagType() == DataSet.STATUS ||
+				this.getTagType() == DataSet.ALARM) {
 			
 			this.sendEvent((float) this.getTagValueAsDouble());
 		}
@@ -40,13 +40,13 @@ public class ValueChangeListener extends EvtTagValueListener {
 		DataValue dataValue = new DataValue(this.getDataTag().getIotTagName(), value);
 		MqttMessage msg = null;
 		
-		if(this.getTagType() == 3) {
+		if(this.getTagType() == DataSet.CONFIG) {
         	msg = this.getEquipment().getSetpointChangeMessage(dataValue);
 		}
-		else if(this.getTagType() == 4) {
+		else if(this.getTagType() == DataSet.STATUS) {
         	msg = this.getEquipment().getStatusChangeMessage(dataValue);
 		}
-		else if(this.getTagType() == 2) {
+		else if(this.getTagType() == DataSet.ALARM) {
 			msg = this.getEquipment().getAlarmMessage(dataValue);
 		}
 		else
@@ -56,8 +56,8 @@ public class ValueChangeListener extends EvtTagValueListener {
 			this.getClient().publishMqttMessage(msg);
 	
 			// now send a data record to the server
-			this.getEquipment().pollData((byte) 1);
-			msg = this.getEquipment().getRecordListMessage((byte) 1, 10);
+			this.getEquipment().pollData(DataSet.DATA);
+			msg = this.getEquipment().getRecordListMessage(DataSet.DATA, 10);
 			this.getClient().publishMqttMessage(msg);
 		}
 	}
@@ -87,19 +87,19 @@ public class ValueChangeListener extends EvtTagValueListener {
 	}
 	
 	public void setTagType(byte tagType){
-		if(tagType != 3 &&
-				tagType != 4 &&
-				tagType != 2){
-				this.tagType = 0;
+		if(tagType != DataSet.CONFIG &&
+				tagType != DataSet.STATUS &&
+				tagType != DataSet.ALARM){
+				this.tagType = DataSet.NONE;
 		}
 		this.tagType = tagType;
 	}
 	
 	public byte getTagType() {
-		if(tagType != 4 && 
-				tagType != 3 &&
-				tagType != 2){
-			return 0;
+		if(tagType != DataSet.STATUS && 
+				tagType != DataSet.CONFIG &&
+				tagType != DataSet.ALARM){
+			return DataSet.NONE;
 		}
 		return tagType;
 	}
