@@ -32,7 +32,7 @@ public class EwonMqtt extends MqttClient implements Runnable {
 			this.setOption("certfile", cert);
 			this.setOption("keyfile", privateKey);
 		} catch (EWException e) {
-			raiseEvent((byte) 9);
+			raiseEvent(MqttClientEventType.ERROR);
 			System.out.println("MQTT Client setup failed");
 			e.printStackTrace();
 		}
@@ -41,7 +41,7 @@ public class EwonMqtt extends MqttClient implements Runnable {
 		
 		listeners = new ArrayList();
 		
-		setConnected(false, (byte) 0);
+		setConnected(false, MqttClientEventType.NONE);
 	}
 
 	/*
@@ -62,7 +62,7 @@ public class EwonMqtt extends MqttClient implements Runnable {
 		
 		this.close();
 		
-		setConnected(false, (byte) 3);
+		setConnected(false, MqttClientEventType.SHUTDOWN);
 	}
 		
 	public void mqttConnect() {
@@ -76,11 +76,11 @@ public class EwonMqtt extends MqttClient implements Runnable {
 			this.connect();
 		} catch (EWException e) {
 			e.printStackTrace();
-			setConnected(false, (byte) 6);
+			setConnected(false, MqttClientEventType.CON_FAIL);
 			return;
 		}
 		
-		setConnected(true, (byte) 1);
+		setConnected(true, MqttClientEventType.CONNECT);
     }
 	
 	public void stopRunning() {
@@ -104,9 +104,9 @@ public class EwonMqtt extends MqttClient implements Runnable {
 		
 		try {
 			this.publish(message, 0, false);
-			raiseEvent((byte) 4);
+			raiseEvent(MqttClientEventType.PUBLISH);
 		} catch (EWException e) {
-			raiseEvent((byte) 7);
+			raiseEvent(MqttClientEventType.PUB_FAIL);
 		}
 	}
 
@@ -123,39 +123,39 @@ public class EwonMqtt extends MqttClient implements Runnable {
 
 		Iterator i = listeners.iterator();
 
-		if (eventType == 1) {
+		if (eventType == MqttClientEventType.CONNECT) {
 			while (i.hasNext()) {
 				((MqttClientEventListener)i.next()).onMqttClientConnect(new MqttClientEvent(this, eventType));
 			}
-		} else if (eventType == 2) {
+		} else if (eventType == MqttClientEventType.DISCONNECT) {
 			while (i.hasNext()) {
 				((MqttClientEventListener)i.next()).onMqttClientDisconnect(new MqttClientEvent(this, eventType));
 			}
-		} else if (eventType == 3) {
+		} else if (eventType == MqttClientEventType.SHUTDOWN) {
 			while (i.hasNext()) {
 				((MqttClientEventListener)i.next()).onMqttClientShutdown(new MqttClientEvent(this, eventType));
 			}
-		} else if (eventType == 6) {
+		} else if (eventType == MqttClientEventType.CON_FAIL) {
 			while (i.hasNext()) {
 				((MqttClientEventListener)i.next()).onMqttClientConnectFail(new MqttClientEvent(this, eventType));
 			}
-		} else if (eventType == 4) {
+		} else if (eventType == MqttClientEventType.PUBLISH) {
 			while (i.hasNext()) {
 				((MqttClientEventListener)i.next()).onMqttClientPublish(new MqttClientEvent(this, eventType));
 			}
-		} else if (eventType == 7) {
+		} else if (eventType == MqttClientEventType.PUB_FAIL) {
 			while (i.hasNext()) {
 				((MqttClientEventListener)i.next()).onMqttClientPublishFail(new MqttClientEvent(this, eventType));
 			}
-		} else if (eventType == 5) {
+		} else if (eventType == MqttClientEventType.SUBSCRIBE) {
 			while (i.hasNext()) {
 				((MqttClientEventListener)i.next()).onMqttClientSubscribe(new MqttClientEvent(this, eventType));
 			}
-		} else if (eventType == 8) {
+		} else if (eventType == MqttClientEventType.SUB_FAIL) {
 			while (i.hasNext()) {
 				((MqttClientEventListener)i.next()).onMqttClientSubscribeFail(new MqttClientEvent(this, eventType));
 			}
-		} else if (eventType == 9) {
+		} else if (eventType == MqttClientEventType.ERROR) {
 			while (i.hasNext()) {
 				((MqttClientEventListener)i.next()).onMqttClientError(new MqttClientEvent(this, eventType));
 			}
@@ -180,11 +180,11 @@ public class EwonMqtt extends MqttClient implements Runnable {
 			}
 			
 			if (status == 5) {
-				setConnected(true, (byte) 1);
+				setConnected(true, MqttClientEventType.CONNECT);
 			} else if (status == 4) {
-				setConnected(false, (byte) 2);
+				setConnected(false, MqttClientEventType.DISCONNECT);
 			} else {
-				setConnected(false, (byte) 0);
+				setConnected(false, MqttClientEventType.NONE);
 			}
 			
 			if (getDebug()) {
@@ -203,7 +203,7 @@ public class EwonMqtt extends MqttClient implements Runnable {
 	public void setConnected(boolean connected, byte eventType) {
 		this.connected = connected;
 		
-		if (eventType != 0) {
+		if (eventType != MqttClientEventType.NONE) {
 			raiseEvent(eventType);
 		}
 	}
