@@ -204,8 +204,7 @@ class DataTag
 			return false;
 		}
 		
-		// Flag 1: ignore case
-		Pattern p = new Pattern(tagPattern,1);
+		Pattern p = new Pattern(tagPattern, Pattern.IGNORE_CASE);
 		Matcher m_Tag = p.matcher(tagName);
 		
 		return m_Tag.matches();

@@ -71,11 +71,11 @@ public class Loader {
 				javaVersionNums[i] = Integer.parseInt(st.nextToken());
 			}
 			boolean javaOk = true;
-			if (javaVersionNums[0] < 1) {
+			if (javaVersionNums[0] < VERSION.javaMajor) {
 				javaOk = false;
-			} else if (javaVersionNums[0] == 1 && javaVersionNums[1] < 4) {
+			} else if (javaVersionNums[0] == VERSION.javaMajor && javaVersionNums[1] < VERSION.javaMinor) {
 				javaOk = false;
-			} else if (javaVersionNums[0] == 1 && javaVersionNums[1] == 4 && javaVersionNums[2] < 4) {
+			} else if (javaVersionNums[0] == VERSION.javaMajor && javaVersionNums[1] == VERSION.javaMinor && javaVersionNums[2] < VERSION.javaRelease) {
 				javaOk = false;
 			}
 

@@ -24,13 +24,13 @@ class ServerTopic{
 	
 	public static byte getTopicConst(String topic){
 		if("A".equals(topic)){
-			return (byte)(ServerTopic.A);
+			return ServerTopic.A;
 		}
 		else if("B".equals(topic)){
-			return (byte)(ServerTopic.B);
+			return ServerTopic.B;
 		}
 		else if("C".equals(topic)){
-			return (byte)(ServerTopic.C);
+			return ServerTopic.C;
 		}
 		else{
 			return 0;
