@@ -268,9 +268,9 @@ class AqvClient implements MqttClientEventListener
 		{
 			ex.printStackTrace();
 		}
-		catch (OutOfMemoryError meme)
+		catch (OutOfMemoryError mem_e)
 		{
-			 meme.printStackTrace();
+			 mem_e.printStackTrace();
 		}
 
 		System.out.println("Parsing and sorting of tag list completed.");

@@ -164,15 +164,15 @@ public class ConfigParser
 		this.setEquipmentList(equipmentList);
 	}
 
-	private void getAwsConfig(JSONObject prjSO)
+	private void getAwsConfig(JSONObject jso)
 	{
 		liveTopics = new HashMap();
 		snfTopics = new HashMap();
 		JSONObject awsSO = null;
 	
-		if (prjSO.containsKey("aws"))
+		if (jso.containsKey("aws"))
 		{
-			awsSO = (JSONObject)prjSO.get("aws");
+			awsSO = (JSONObject)jso.get("aws");
 			this.setEndPoint(getKeyOrDefault(awsSO, "endpoint", "iot-broker.example"));
 			this.setPort(getKeyOrDefault(awsSO, "port", 8883));
 			this.setKeepAlive(getKeyOrDefault(awsSO, "keepalive", 120));
