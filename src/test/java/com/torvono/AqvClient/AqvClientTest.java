@@ -26,7 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The jobs of ../shared/jobs.md through the program's own classes, with the
+ * The client's work through the program's own classes, with the
  * Flexy stand-in from stubs/ as the device (a device file of the test's own).
  */
 public class AqvClientTest
@@ -68,7 +68,7 @@ public class AqvClientTest
 		new File("/usr/maint").delete();
 	}
 
-	// Job 1
+	// Start on the Flexy
 	@Test
 	public void startAcceptsFirmware14WithJava144()
 	{
@@ -87,7 +87,7 @@ public class AqvClientTest
 		}
 	}
 
-	// Job 2
+	// Read the configuration
 	@Test
 	public void configurationIsReadWithDefaults() throws IOException
 	{
@@ -150,7 +150,7 @@ public class AqvClientTest
 		assertEquals("E02", cfg.getEquipmentPrefix());
 	}
 
-	// Job 3
+	// Sort the device's tags
 	@Test
 	public void tagsAreSortedIntoTheirEquipment()
 	{
@@ -190,7 +190,7 @@ public class AqvClientTest
 		assertEquals(DataSet.MAINTENANCE, new DataTag("C01_E01_MAINT_INT_01").getTagDataClass());
 	}
 
-	// Job 4
+	// Poll and buffer
 	@Test
 	public void timerPollsTagsIntoBufferFiles() throws Exception
 	{
@@ -225,7 +225,7 @@ public class AqvClientTest
 		assertFalse(out.toString(), out.toString().contains("DataSet.MAINTENANCE"));
 	}
 
-	// Job 5
+	// Publish the buffered records
 	@Test
 	public void publishSendsBufferedRecordsAndDeletesThem()
 	{
@@ -285,7 +285,7 @@ public class AqvClientTest
 		assertEquals(4, records);
 	}
 
-	// Job 6
+	// Publish tag changes
 	@Test
 	public void alarmChangeIsPublishedThenADataRecord() throws IOException
 	{
@@ -331,7 +331,7 @@ public class AqvClientTest
 		assertTrue(out.toString().startsWith("MQTT publish to live/alarms: "));
 	}
 
-	// Job 7
+	// Keep the MQTT connection
 	@Test
 	public void connectingRaisesConnectAndSyncsAlarms()
 	{
